@@ -303,7 +303,7 @@ public class SunmiPrinterJsBridge {
         }
     }
 
-    private String[] jsonToStringArray(JSONArray array) throws JSONException {
+    static String[] jsonToStringArray(JSONArray array) throws JSONException {
         String[] out = new String[array.length()];
         for (int index = 0; index < array.length(); index += 1) {
             out[index] = array.getString(index);
@@ -311,7 +311,7 @@ public class SunmiPrinterJsBridge {
         return out;
     }
 
-    private int[] jsonToIntArray(JSONArray array) throws JSONException {
+    static int[] jsonToIntArray(JSONArray array) throws JSONException {
         int[] out = new int[array.length()];
         for (int index = 0; index < array.length(); index += 1) {
             out[index] = array.getInt(index);
@@ -324,7 +324,7 @@ public class SunmiPrinterJsBridge {
      * "data:image/png;base64,..." only the text after the comma is decoded. Returns null for blank
      * input, invalid base64, or bytes BitmapFactory cannot turn into an image.
      */
-    private Bitmap decodeBitmapArg(String encoded) {
+    static Bitmap decodeBitmapArg(String encoded) {
         if (encoded == null || encoded.trim().isEmpty()) return null;
         String normalized = encoded.trim();
         int comma = normalized.indexOf(',');

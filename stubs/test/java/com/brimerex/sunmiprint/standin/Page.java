@@ -1,0 +1,197 @@
+/*
+ * The start's stand-in for all that surrounds the app on a terminal: it plays the web page, the
+ * user and Android's part around MainActivity (Robolectric plays Android itself), with the
+ * stand-in printer registered for the printer service's binding. Each step is one thing the page
+ * or the user does; what came back is returned as text.
+ */
+package com.brimerex.sunmiprint.standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.widget.Toast;
+
+import com.brimerex.sunmiprint.MainActivity;
+
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+
+public final class Page {
+    static final String PRINTER_PACKAGE = "woyou.aidlservice.jiuiv5";
+
+    public final StandInPrinter printer = new StandInPrinter();
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final ActivityController<MainActivity> main;
+    public final WebView webView;
+    public final RecordingWebView web;
+    private int paperSeen;
+    private int scriptsSeen;
+    private int toastsSeen;
+    private String urlSeen;
+
+    /** Starts MainActivity; without the printer installed, each bind to its service is refused. */
+    public Page(boolean printerInstalled) {
+        ComponentName service = new ComponentName(PRINTER_PACKAGE, PRINTER_PACKAGE + ".WoyouService");
+        if (printerInstalled) {
+            shadowOf(app).setComponentNameAndServiceForBindService(service, printer);
+        } else {
+            shadowOf(app).declareActionUnbindable(PRINTER_PACKAGE + ".IWoyouService");
+            shadowOf(app).declareComponentUnbindable(service);
+        }
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        ViewGroup root = (ViewGroup) ((ViewGroup) main.get().findViewById(android.R.id.content)).getChildAt(0);
+        webView = (WebView) root.getChildAt(0);
+        web = Shadow.extract(webView);
+    }
+
+    /** What the start has shown so far: the first report, before any step. */
+    public String started() throws Exception {
+        return settle();
+    }
+
+    public String step(String line) throws Exception {
+        String[] words = line.trim().split(" +");
+        String said = "";
+        switch (words[0]) {
+            case "call":
+                said = call(words);
+                break;
+            case "open":
+                open(words[1]);
+                break;
+            default:
+                throw new IllegalArgumentException("unknown step: " + line);
+        }
+        return said + settle();
+    }
+
+    /** The page calls a method that the app marked @JavascriptInterface on an object it registered. */
+    private String call(String[] words) throws Exception {
+        int dot = words[1].indexOf('.');
+        String name = words[1].substring(0, dot);
+        Object bridge = web.getJavascriptInterface(name);
+        if (bridge == null) return "no interface " + name + "\n";
+        for (Method method : bridge.getClass().getMethods()) {
+            if (!method.getName().equals(words[1].substring(dot + 1))
+                    || !method.isAnnotationPresent(JavascriptInterface.class)) continue;
+            Object[] args = new Object[method.getParameterCount()];
+            for (int i = 0; i < args.length && i + 2 < words.length; i++) {
+                String word = words[i + 2];
+                args[i] = word.startsWith("@") ? Files.readString(Path.of(word.substring(1))).strip() : word;
+            }
+            method.setAccessible(true);
+            Object result = method.invoke(bridge, args);
+            return method.getReturnType() == void.class ? "" : "returned: " + result + "\n";
+        }
+        return "no method " + words[1] + "\n";
+    }
+
+    /** The page navigates: the app's WebViewClient decides, else the WebView loads the URL. */
+    private void open(String url) {
+        if (!web.getWebViewClient().shouldOverrideUrlLoading(webView, request(url, true))) {
+            webView.loadUrl(url);
+        }
+    }
+
+    static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return mainFrame; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+    }
+
+    /**
+     * Runs the main looper until the app has gone quiet (no app code left running on another
+     * thread and nothing new for a moment), running each activity of this app that it started, and
+     * returns what came back meanwhile.
+     */
+    private String settle() throws Exception {
+        StringBuilder out = new StringBuilder();
+        long quietSince = System.nanoTime();
+        long deadline = quietSince + Duration.ofSeconds(90).toNanos();
+        while (System.nanoTime() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            int before = out.length();
+            report(out);
+            Intent started = shadowOf(app).getNextStartedActivity();
+            if (started != null) run(started, out);
+            if (out.length() != before || appBusy()) {
+                quietSince = System.nanoTime();
+            } else if (System.nanoTime() - quietSince > Duration.ofMillis(300).toNanos()) {
+                break;
+            }
+            Thread.sleep(20);
+        }
+        return out.toString();
+    }
+
+    private void report(StringBuilder out) {
+        List<String> paper = printer.paper();
+        for (; paperSeen < paper.size(); paperSeen++) out.append("paper| ").append(paper.get(paperSeen)).append('\n');
+        for (; scriptsSeen < web.scripts.size(); scriptsSeen++) {
+            String script = web.scripts.get(scriptsSeen);
+            out.append("js: ").append(script.length() > 160
+                ? script.substring(0, 120) + "… (" + script.length() + " chars)" : script).append('\n');
+        }
+        List<Toast> toasts = shadowOf(app).getShownToasts();
+        for (; toastsSeen < toasts.size(); toastsSeen++) {
+            out.append("toast: ").append((String) ReflectionHelpers.getField(Shadow.extract(toasts.get(toastsSeen)), "text")).append('\n');
+        }
+        String url = web.getLastLoadedUrl();
+        if (url != null && !url.equals(urlSeen)) out.append("loaded: ").append(urlSeen = url).append('\n');
+    }
+
+    /** An activity that the app started: shown, and run until it finishes when it is this app's. */
+    private void run(Intent intent, StringBuilder out) throws Exception {
+        out.append("activity: ").append(intent.getAction()).append(' ').append(intent.getDataString());
+        if (intent.getType() != null) out.append(" type ").append(intent.getType());
+        out.append('\n');
+        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+        if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) return;
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+            Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup();
+        for (int i = 0; i < 1000 && !controller.get().isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            report(out);
+            Thread.sleep(10);
+        }
+        controller.pause().stop().destroy();
+        out.append("finished: ").append(info.activityInfo.name).append('\n');
+    }
+
+    /** True while app code runs on a thread other than this one (a print, a check, a download). */
+    private static boolean appBusy() {
+        for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+            if (entry.getKey() == Thread.currentThread()) continue;
+            for (StackTraceElement frame : entry.getValue()) {
+                if (frame.getClassName().startsWith("com.brimerex.sunmiprint.")
+                        && !frame.getClassName().startsWith("com.brimerex.sunmiprint.standin.")) return true;
+            }
+        }
+        return false;
+    }
+}
