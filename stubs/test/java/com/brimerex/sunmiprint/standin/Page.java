@@ -64,9 +64,9 @@ public final class Page {
         web = Shadow.extract(webView);
     }
 
-    /** What the start has shown so far: the first report, before any step. */
-    public String started() throws Exception {
-        return settle();
+    /** Closes the app: MainActivity is destroyed and lets go of the printer service. */
+    public void close() {
+        main.pause().stop().destroy();
     }
 
     public String step(String line) throws Exception {
@@ -129,7 +129,7 @@ public final class Page {
      * thread and nothing new for a moment), running each activity of this app that it started, and
      * returns what came back meanwhile.
      */
-    private String settle() throws Exception {
+    public String settle() throws Exception {
         StringBuilder out = new StringBuilder();
         long quietSince = System.nanoTime();
         long deadline = quietSince + Duration.ofSeconds(90).toNanos();

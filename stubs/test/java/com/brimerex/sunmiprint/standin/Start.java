@@ -42,7 +42,7 @@ public final class Start {
         @Test
         public void run() throws Exception {
             Page page = new Page(Boolean.parseBoolean(System.getProperty("start.printer")));
-            System.out.print(page.started());
+            System.out.print(page.settle());
             String steps = System.getProperty("start.steps");
             try (BufferedReader in = steps.equals("-")
                     ? new BufferedReader(new InputStreamReader(System.in))
