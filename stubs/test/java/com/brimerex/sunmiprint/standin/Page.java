@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -23,9 +25,14 @@ import android.widget.Toast;
 
 import com.brimerex.sunmiprint.MainActivity;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -33,7 +40,9 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.res.android.ApkAssetsCache;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.util.ReflectionHelpers;
 
 public final class Page {
@@ -47,6 +56,7 @@ public final class Page {
     private int paperSeen;
     private int scriptsSeen;
     private int toastsSeen;
+    private int downloadsSeen;
     private String urlSeen;
 
     /** Starts MainActivity; without the printer installed, each bind to its service is refused. */
@@ -78,6 +88,14 @@ public final class Page {
                 break;
             case "open":
                 open(words[1]);
+                break;
+            case "serve":
+                UpdateServer.serve(Path.of(words[1]));
+                break;
+            case "grant-installs":
+                // The user allows installs in the settings screen and comes back to the app.
+                shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+                main.pause().resume();
                 break;
             default:
                 throw new IllegalArgumentException("unknown step: " + line);
@@ -137,6 +155,7 @@ public final class Page {
             shadowOf(Looper.getMainLooper()).idle();
             int before = out.length();
             report(out);
+            downloads(out);
             Intent started = shadowOf(app).getNextStartedActivity();
             if (started != null) run(started, out);
             if (out.length() != before || appBusy()) {
@@ -154,7 +173,7 @@ public final class Page {
         for (; paperSeen < paper.size(); paperSeen++) out.append("paper| ").append(paper.get(paperSeen)).append('\n');
         for (; scriptsSeen < web.scripts.size(); scriptsSeen++) {
             String script = web.scripts.get(scriptsSeen);
-            out.append("js: ").append(script.length() > 160
+            out.append("js: ").append(script.length() > 400
                 ? script.substring(0, 120) + "… (" + script.length() + " chars)" : script).append('\n');
         }
         List<Toast> toasts = shadowOf(app).getShownToasts();
@@ -163,6 +182,37 @@ public final class Page {
         }
         String url = web.getLastLoadedUrl();
         if (url != null && !url.equals(urlSeen)) out.append("loaded: ").append(urlSeen = url).append('\n');
+    }
+
+    /**
+     * Android's download service: each download that the app enqueued is fetched from its URI into
+     * its destination, marked successful (failed on an HTTP error), and its completion broadcast.
+     */
+    private void downloads(StringBuilder out) {
+        ShadowDownloadManager manager = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+        for (; downloadsSeen < manager.getRequestCount(); downloadsSeen++) {
+            ShadowDownloadManager.ShadowRequest request = shadowOf(manager.getRequest(downloadsSeen));
+            boolean ok;
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL(request.getUri().toString()).openConnection();
+                ok = connection.getResponseCode() < 400;
+                if (ok) {
+                    Path destination = Path.of(request.getDestination().getPath());
+                    Files.createDirectories(destination.getParent());
+                    try (InputStream in = connection.getInputStream()) {
+                        Files.copy(in, destination, StandardCopyOption.REPLACE_EXISTING);
+                    }
+                    // Robolectric keeps each archive it parsed by path; a device reads the new file.
+                    ((Map<?, ?>) ReflectionHelpers.getStaticField(ApkAssetsCache.class, "cachedApkAssetsPtrs")).clear();
+                }
+            } catch (IOException e) {
+                ok = false;
+            }
+            request.setStatus(ok ? DownloadManager.STATUS_SUCCESSFUL : DownloadManager.STATUS_FAILED);
+            out.append("download: ").append(request.getUri()).append(ok ? " done\n" : " failed\n");
+            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, (long) downloadsSeen));
+        }
     }
 
     /** An activity that the app started: shown, and run until it finishes when it is this app's. */
