@@ -17,10 +17,17 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brimerex.sunmiprint.MainActivity;
@@ -36,6 +43,7 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -53,6 +61,8 @@ public final class Page {
     public final ActivityController<MainActivity> main;
     public final WebView webView;
     public final RecordingWebView web;
+    private final ViewGroup root;
+    private String errorSeen;
     private int paperSeen;
     private int scriptsSeen;
     private int toastsSeen;
@@ -69,7 +79,7 @@ public final class Page {
             shadowOf(app).declareComponentUnbindable(service);
         }
         main = Robolectric.buildActivity(MainActivity.class).setup();
-        ViewGroup root = (ViewGroup) ((ViewGroup) main.get().findViewById(android.R.id.content)).getChildAt(0);
+        root = (ViewGroup) ((ViewGroup) main.get().findViewById(android.R.id.content)).getChildAt(0);
         webView = (WebView) root.getChildAt(0);
         web = Shadow.extract(webView);
     }
@@ -91,6 +101,27 @@ public final class Page {
                 break;
             case "serve":
                 UpdateServer.serve(Path.of(words[1]));
+                break;
+            case "page":
+                page(words);
+                break;
+            case "wait":
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(words[1])));
+                break;
+            case "render":
+                // The page answers the app's last script that waits for an answer: the render probe.
+                if (web.getLastEvaluatedJavascriptCallback() == null) said = "no script waits for an answer\n";
+                else web.getLastEvaluatedJavascriptCallback().onReceiveValue(words[1]);
+                break;
+            case "tap":
+                said = tap(root, line.trim().substring(4)) ? "" : "no button " + line.trim().substring(4) + "\n";
+                break;
+            case "back":
+                int backs = web.getGoBackInvocations();
+                main.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                main.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                if (web.getGoBackInvocations() > backs) said = "went back to " + webView.getUrl() + "\n";
+                if (shadowOf(main.get()).isTaskMovedToBack()) said += "task moved to back\n";
                 break;
             case "grant-installs":
                 // The user allows installs in the settings screen and comes back to the app.
@@ -131,7 +162,47 @@ public final class Page {
         }
     }
 
-    static WebResourceRequest request(String url, boolean mainFrame) {
+    /** The WebView reports on the current page's load through the app's WebViewClient. */
+    private void page(String[] words) {
+        WebViewClient client = web.getWebViewClient();
+        String url = webView.getUrl();
+        switch (words[1]) {
+            case "started":
+                web.pushEntryToHistory(url);
+                client.onPageStarted(webView, url, null);
+                break;
+            case "finished":
+                client.onPageFinished(webView, url);
+                break;
+            case "error":
+                client.onReceivedError(webView, request(url, true), new WebResourceError() {
+                    @Override public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+                    @Override public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+                });
+                break;
+            case "http":
+                client.onReceivedHttpError(webView, request(url, true), new WebResourceResponse(
+                    "text/html", "utf-8", Integer.parseInt(words[2]), "HTTP error", Map.of(), null));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown page step: " + words[1]);
+        }
+    }
+
+    /** The user taps the button on screen that shows text. */
+    private static boolean tap(View view, String text) {
+        if (view instanceof Button && view.isShown() && ((Button) view).getText().toString().equals(text)) {
+            return view.performClick();
+        }
+        if (view instanceof ViewGroup && !(view instanceof WebView)) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (tap(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    public static WebResourceRequest request(String url, boolean mainFrame) {
         return new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }
             @Override public boolean isForMainFrame() { return mainFrame; }
@@ -182,6 +253,13 @@ public final class Page {
         }
         String url = web.getLastLoadedUrl();
         if (url != null && !url.equals(urlSeen)) out.append("loaded: ").append(urlSeen = url).append('\n');
+        View overlay = root.getChildAt(1);
+        String error = overlay.getVisibility() != View.VISIBLE ? null
+            : ((TextView) overlay.findViewById(android.R.id.text1)).getText().toString();
+        if (!Objects.equals(error, errorSeen)) {
+            out.append(error == null ? "error screen hidden\n" : "error screen: " + error.replace("\n", "\n  ") + "\n");
+            errorSeen = error;
+        }
     }
 
     /**
