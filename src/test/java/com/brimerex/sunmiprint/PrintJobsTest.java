@@ -92,6 +92,16 @@ public class PrintJobsTest {
         assertTrue(out, out.contains("paper| hello\n"));
         assertTrue(out, out.contains("_resolve(\"n1\")"));
 
+        bridge.nativeExec("printBitmap", "[\"data:image/png;base64," + PNG + "\"]", "n5");
+        assertTrue(page.settle().contains("paper| [bitmap 3x2]\n"));
+        bridge.nativeExec("enterPrinterBuffer", "[true]", "b1");
+        bridge.nativeExec("printString", "[\"held\\n\"]", "b2");
+        out = page.settle();
+        assertFalse(out, out.contains("held"));
+        assertTrue(out, out.contains("_resolve(\"b1\")") && out.contains("_resolve(\"b2\")"));
+        bridge.nativeExec("commitPrinterBuffer", "[]", "b3");
+        assertTrue(page.settle().contains("paper| held\n"));
+
         bridge.nativeExec("bogus", "[]", "n2");
         assertTrue(page.settle().contains("_reject(\"n2\",\"Unknown printer method: bogus\")"));
         bridge.nativeExec("lineWrap", "[]", "n3");

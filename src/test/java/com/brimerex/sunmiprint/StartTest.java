@@ -1,5 +1,6 @@
 package com.brimerex.sunmiprint;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -39,6 +40,11 @@ public class StartTest {
         }
         assertTrue(page.web.getJavascriptInterface("android") == page.web.getJavascriptInterface("SunmiBridge"));
         assertTrue(SunmiPrinterService.getInstance().getService() == page.printer);
+        page.step("page started");
+        assertEquals(SunmiPrinterJsBridge.injectionScript(), page.web.scripts.get(0));
+        assertTrue(page.web.scripts.get(1).contains("window.AndroidDiag.reportError"));
+        page.step("page finished");
+        assertEquals(SunmiPrinterJsBridge.injectionScript(), page.web.getLastEvaluatedJavascript());
         page.close();
         assertNull(SunmiPrinterService.getInstance().getService());
     }
