@@ -50,7 +50,11 @@ public final class Start {
                 for (String line; (line = in.readLine()) != null; ) {
                     if (line.isBlank() || line.startsWith("#")) continue;
                     System.out.println("> " + line);
-                    System.out.print(page.step(line));
+                    try {
+                        System.out.print(page.step(line));
+                    } catch (Exception e) {
+                        System.out.println("step failed: " + e);
+                    }
                     System.out.flush();
                 }
             }
