@@ -94,9 +94,9 @@ final class AppUpdateChecker {
                 // not to be newer.
                 pendingVersionCode = status.latestCode;
                 // startDownload shows toasts and may start an activity, so it runs on the UI
-                // thread.
+                // thread, where a call that came meanwhile may already have enqueued a download.
                 activity.runOnUiThread(() -> {
-                    String result = startDownload(status.apkUrl);
+                    String result = busy ? "An update is already downloading" : startDownload(status.apkUrl);
                     reply(callbackId, result == null, result == null ? "started" : result);
                 });
             } catch (Exception e) {

@@ -82,6 +82,8 @@ public class MainActivity extends Activity {
     private boolean pageLoaded = false;
     /** True once showError has been called for the current page load attempt. */
     private boolean errorShown = false;
+    /** True once the main frame of the current page load failed with a network or HTTP error. */
+    private boolean loadFailed = false;
     private final Handler loadWatchdog = new Handler(Looper.getMainLooper());
     private final Runnable loadTimeoutRunnable = () -> {
         if (!pageLoaded) {
@@ -122,8 +124,8 @@ public class MainActivity extends Activity {
         Log.i("BrimeRex",
             "MainActivity v=1.0.29934317 code=29934317 UA-suffix=BrimeRexSunmi/1.0 url=https://tenant.example");
 
-        // Enable Chrome DevTools inspection (chrome://inspect) of the WebView.
-        WebView.setWebContentsDebuggingEnabled(true);
+        // Enable Chrome DevTools inspection (chrome://inspect) of the WebView in debug builds.
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
 
         // Bind the printer service while the page loads in parallel.
         SunmiPrinterService.getInstance().bind(this);
@@ -170,8 +172,8 @@ public class MainActivity extends Activity {
         webView.addJavascriptInterface(printerBridge, "android");
         // Diagnostic bridge: JS in the page calls window.AndroidDiag.reportError(msg)
         // when window.onerror or an unhandled-rejection handler fires. We
-        // log to logcat AND surface the error panel with the recorded
-        // messages.
+        // log to logcat and record it; while the page is still loading we
+        // also surface the error panel with the recorded messages.
         webView.addJavascriptInterface(new DiagBridge(), "AndroidDiag");
         // Updater exposed to the page as window.BrimeRexUpdater.
         updateChecker = new AppUpdateChecker(this, webView);
@@ -187,10 +189,11 @@ public class MainActivity extends Activity {
                 // Cancel the timeout + render-check watchdogs, then ARM a
                 // new render check. If the page stays empty past the delay
                 // we paint the retry panel instead of leaving users with
-                // a blank WebView.
+                // a blank WebView. The panel of a failed load stays: the
+                // WebView finishes its own error page after the failure.
                 pageLoaded = true;
                 loadWatchdog.removeCallbacks(loadTimeoutRunnable);
-                hideError();
+                if (!loadFailed) hideError();
                 loadWatchdog.removeCallbacks(renderCheckRunnable);
                 loadWatchdog.postDelayed(renderCheckRunnable, RENDER_CHECK_DELAY_MS);
             }
@@ -208,6 +211,7 @@ public class MainActivity extends Activity {
                 // from THIS attempt, not leftovers from a prior one.
                 pageLoaded = false;
                 errorShown = false;
+                loadFailed = false;
                 recentConsole.clear();
                 loadWatchdog.removeCallbacks(loadTimeoutRunnable);
                 loadWatchdog.removeCallbacks(renderCheckRunnable);
@@ -219,6 +223,7 @@ public class MainActivity extends Activity {
                 // Main-frame network errors only — sub-resource failures
                 // should not trigger the full error screen.
                 if (request != null && !request.isForMainFrame()) return;
+                loadFailed = true;
                 showError("Couldn't reach " + getString(R.string.app_name)
                     + ". Check your connection and try again.");
             }
@@ -228,6 +233,7 @@ public class MainActivity extends Activity {
                                             WebResourceResponse errorResponse) {
                 if (request == null || !request.isForMainFrame()) return;
                 int code = errorResponse.getStatusCode();
+                loadFailed = true;
                 showError("Server error (" + code + "). Try again.");
             }
 
@@ -254,6 +260,7 @@ public class MainActivity extends Activity {
                         Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                         intent.addCategory(Intent.CATEGORY_BROWSABLE);
                         intent.setComponent(null);
+                        intent.setSelector(null);
                         intent.setPackage("com.brimerex.sunmiprint");
                         view.getContext().startActivity(intent);
                         return true;
@@ -402,6 +409,9 @@ public class MainActivity extends Activity {
             Log.e("BrimeRex", "WebView JS error: " + message);
             MainActivity.this.recordDiag(message);
             runOnUiThread(() -> {
+                // After the load, the page keeps working; a blank page still gets the
+                // panel from the render check, with this error among the recorded lines.
+                if (pageLoaded) return;
                 loadWatchdog.removeCallbacks(renderCheckRunnable);
                 showError("The app hit an error while loading. Tap Retry.");
             });

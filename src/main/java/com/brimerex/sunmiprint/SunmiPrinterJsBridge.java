@@ -350,8 +350,8 @@ public class SunmiPrinterJsBridge {
         // injection from replacing the helpers and dropping promises still waiting for a reply.
         // Each exec id joins the time and a random suffix so concurrent calls stay apart.
         // sunmiInnerPrinter sends its arguments as a JSON array in the order invoke reads them.
-        // The window.android shim passes no callback id, so its true return only means the job was
-        // queued.
+        // The window.android shim passes a null callback id, so its true return only means the job
+        // was queued.
         return "(function(){"
             + "try{window.__SUNMI_DEVICE__=window.SunmiDevice?!!window.SunmiDevice.isSunmi():false;"
             + "window.__SUNMI_PLATFORM__=window.SunmiDevice?window.SunmiDevice.getPlatform():'unknown';}"
@@ -367,9 +367,9 @@ public class SunmiPrinterJsBridge {
             + "try{B.nativeExec(method,args,id);}catch(e){delete B._pending[id];reject(e);}"
             + "});};}"
             + "if(!window.android||typeof window.android.printTicket!=='function'){"
-            + "window.android={printTicket:function(payload){if(typeof B.printTicket==='function'){B.printTicket(payload);return true;}return false;},"
-            + "printReceipt:function(payload){if(typeof B.printTicket==='function'){B.printTicket(payload);return true;}return false;},"
-            + "printReport:function(payload){if(typeof B.printReport==='function'){B.printReport(payload);return true;}return false;}};}"
+            + "window.android={printTicket:function(payload){if(typeof B.printTicket==='function'){B.printTicket(payload,null);return true;}return false;},"
+            + "printReceipt:function(payload){if(typeof B.printTicket==='function'){B.printTicket(payload,null);return true;}return false;},"
+            + "printReport:function(payload){if(typeof B.printReport==='function'){B.printReport(payload,null);return true;}return false;}};}"
             + "if(typeof B.exec==='function'&&!window.sunmiInnerPrinter){"
             + "function m(name){return function(){var a=Array.prototype.slice.call(arguments);return B.exec(name,JSON.stringify(a));};}"
             + "window.sunmiInnerPrinter={printerInit:m('printerInit'),setAlignment:m('setAlignment'),"

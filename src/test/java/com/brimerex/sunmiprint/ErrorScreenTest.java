@@ -41,6 +41,7 @@ public class ErrorScreenTest {
         page.web.getWebViewClient().onReceivedError(page.webView, Page.request(start, false), null);
         assertFalse(page.settle().contains("error screen"));
         assertPanel(page.step("page error"), "Couldn't reach BrimeRex POS. Check your connection and try again.");
+        assertFalse(page.step("page finished").contains("error screen hidden"));
         Thread.sleep(1000);
         String out = page.step("tap Retry");
         assertTrue(out, out.contains("error screen hidden"));
@@ -54,6 +55,11 @@ public class ErrorScreenTest {
         out = steps("tap Retry", "page started", "call AndroidDiag.logConsole [warn]_slow", "call AndroidDiag.reportError boom");
         assertPanel(out, "The app hit an error while loading. Tap Retry.");
         assertTrue(out, out.contains("\n  recent console:\n  - [warn]_slow\n  - boom\n"));
+        // After the load an error only joins the recent lines; the render check still catches a blank page.
+        out = steps("tap Retry", "page started", "page finished", "call AndroidDiag.reportError late");
+        assertTrue(out, out.contains("error screen hidden") && !out.contains("error screen: "));
+        out = steps("wait 6000", "render 0");
+        assertTrue(out, out.contains("\n  recent console:\n  - late\n"));
     }
 
     @Test

@@ -57,6 +57,10 @@ public class StartTest {
         String out = page.step("open sunmiprint://print?data=" + data);
         assertTrue(out, out.contains("paper|              LINKED\n"));
         assertTrue(out, out.contains("finished: com.brimerex.sunmiprint.PrintActivity"));
+        // An intent link is kept to this app: a selector naming another app's component is dropped.
+        out = page.step("open intent://print?data=" + data + "#Intent;scheme=sunmiprint;SEL;component=com.other/.Open;end");
+        assertTrue(out, out.contains("activity: android.intent.action.VIEW sunmiprint://print?data=" + data + "\n"));
+        assertTrue(out, out.contains("finished: com.brimerex.sunmiprint.PrintActivity"));
         page.close();
     }
 

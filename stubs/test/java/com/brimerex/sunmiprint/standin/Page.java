@@ -297,6 +297,7 @@ public final class Page {
     private void run(Intent intent, StringBuilder out) throws Exception {
         out.append("activity: ").append(intent.getAction()).append(' ').append(intent.getDataString());
         if (intent.getType() != null) out.append(" type ").append(intent.getType());
+        if (intent.getSelector() != null) out.append(" selector ").append(intent.getSelector().toUri(0));
         out.append('\n');
         ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
         if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) return;
