@@ -109,7 +109,7 @@ public class MainActivity extends Activity {
         StringBuilder sb = new StringBuilder();
         String u = webView != null ? webView.getUrl() : null;
         sb.append("\n\nurl: ").append(u != null ? u : "unknown");
-        sb.append("\napp v").append("1.0.29934317");
+        sb.append("\napp v").append(BuildConfig.VERSION_NAME);
         if (!recentConsole.isEmpty()) {
             sb.append("\n\nrecent console:");
             for (String m : recentConsole) sb.append("\n- ").append(m);
@@ -122,7 +122,8 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         Log.i("BrimeRex",
-            "MainActivity v=1.0.29934317 code=29934317 UA-suffix=BrimeRexSunmi/1.0 url=https://tenant.example");
+            "MainActivity v=" + BuildConfig.VERSION_NAME + " code=" + BuildConfig.VERSION_CODE
+            + " UA-suffix=BrimeRexSunmi/1.0 url=https://tenant.example");
 
         // Enable Chrome DevTools inspection (chrome://inspect) of the WebView in debug builds.
         WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
@@ -153,7 +154,7 @@ public class MainActivity extends Activity {
         settings.setUseWideViewPort(true);
         settings.setBuiltInZoomControls(false);
         settings.setDisplayZoomControls(false);
-        settings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         settings.setAllowFileAccess(true);
 
@@ -177,7 +178,7 @@ public class MainActivity extends Activity {
         webView.addJavascriptInterface(new DiagBridge(), "AndroidDiag");
         // Updater exposed to the page as window.BrimeRexUpdater.
         updateChecker = new AppUpdateChecker(this, webView);
-        webView.addJavascriptInterface(updateChecker, "BrimeRexUpdater");
+        webView.addJavascriptInterface(updateChecker, AppUpdateChecker.JS_NAME);
 
         webView.setWebChromeClient(new WebChromeClient());
 
@@ -277,7 +278,7 @@ public class MainActivity extends Activity {
         // bypasses any app-level cache.
         String baseUrl = "https://tenant.example";
         if (!baseUrl.endsWith("/")) baseUrl += "/";
-        startUrl = baseUrl + "login?" + "v=" + (System.currentTimeMillis() / 1000);
+        startUrl = baseUrl + "login?v=" + (System.currentTimeMillis() / 1000);
         webView.loadUrl(startUrl);
     }
 
@@ -305,7 +306,7 @@ public class MainActivity extends Activity {
 
     private FrameLayout buildErrorOverlay() {
         FrameLayout overlay = new FrameLayout(this);
-        overlay.setBackgroundColor(0xFFFFFFFF);
+        overlay.setBackgroundColor(android.graphics.Color.WHITE);
 
         LinearLayout box = new LinearLayout(this);
         box.setOrientation(LinearLayout.VERTICAL);
@@ -365,10 +366,10 @@ public class MainActivity extends Activity {
         webView.stopLoading();
         // Fresh cache-bust param for every Retry; only the trailing query
         // string changes.
-        String bustedUrl = "v=" + (System.currentTimeMillis() / 1000);
+        String cacheBustParam = "v=" + (System.currentTimeMillis() / 1000);
         // Strip any existing query param before adding our own
         String base = startUrl.contains("?") ? startUrl.substring(0, startUrl.indexOf('?')) : startUrl;
-        webView.loadUrl(base + "?" + bustedUrl);
+        webView.loadUrl(base + "?" + cacheBustParam);
     }
 
     @Override
