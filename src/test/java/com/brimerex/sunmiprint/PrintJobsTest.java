@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Jobs 2 to 6: what the page asks of SunmiBridge and SunmiDevice, down to the printer's paper. */
+/** What the page asks of SunmiBridge and SunmiDevice, down to the printer's paper. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class PrintJobsTest {
